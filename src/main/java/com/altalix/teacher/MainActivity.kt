@@ -62,11 +62,7 @@ class MainActivity : AppCompatActivity() {
         if (result.resultCode == RESULT_OK && result.data != null) {
             startNativeScreenShare(result.data!!)
         } else {
-            runOnUiThread {
-                webView.evaluateJavascript(
-                    "if(window._onNativeScreenShareStopped) window._onNativeScreenShareStopped()", null
-                )
-            }
+            notifyScreenShareStopped()
         }
     }
 
@@ -201,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         // requested only on API 33 and above.
         if (perms.isNotEmpty()) ActivityCompat.requestPermissions(this, perms.toTypedArray(), 1001)
 
-        webView.loadUrl("https://teach-platform.example/login.html")
+        webView.loadUrl(intent.data?.takeIf { isPlatformHost(it) }?.toString() ?: "https://teach-platform.example/login.html")
     }
 
     private fun isPlatformHost(uri: Uri?): Boolean {
@@ -246,19 +242,20 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val token = TokenManager.getToken(this@MainActivity)
-                if (token == null) { showToast("Not logged in"); Log.e("DojoScreen", "No token found"); return@launch }
+                if (token == null) { showToast("Not logged in"); Log.e("DojoScreen", "No token found"); notifyScreenShareStopped(); return@launch }
 
                 val currentUrl = webView.url ?: ""
                 // The session id must be present as the "session" query parameter of the page
                 // currently loaded. Without it, nothing is requested from the API.
                 val sessionId = Uri.parse(currentUrl).getQueryParameter("session") ?: ""
-                if (sessionId.isEmpty()) { showToast("No active session"); Log.e("DojoScreen", "No session param in URL: $currentUrl"); return@launch }
+                if (sessionId.isEmpty()) { showToast("No active session"); Log.e("DojoScreen", "No session param in URL: $currentUrl"); notifyScreenShareStopped(); return@launch }
 
                 Log.d("DojoScreen", "Getting screen token for session: $sessionId")
                 val tokenResult = ApiClient.getScreenShareToken(token, sessionId)
                 if (tokenResult.token == null || tokenResult.livekitHost == null) {
                     showToast("Failed to get screen share token: ${tokenResult.error}")
                     Log.e("DojoScreen", "Screen token failed: ${tokenResult.error}")
+                    notifyScreenShareStopped()
                     return@launch
                 }
 
@@ -358,15 +355,20 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.e("DojoScreen", "Screen share error", e)
                 showToast("Screen share error: ${e.message}")
-                runOnUiThread {
-                    webView.evaluateJavascript(
-                        "if(window._onNativeScreenShareStopped) window._onNativeScreenShareStopped()", null
-                    )
-                }
+                notifyScreenShareStopped()
                 screenShareRoom?.disconnect()
                 screenShareRoom?.release()
                 screenShareRoom = null
             }
+        }
+    }
+
+    /** Tells the page that sharing stopped, so its UI does not stay in a pending state. */
+    private fun notifyScreenShareStopped() {
+        runOnUiThread {
+            webView.evaluateJavascript(
+                "if(window._onNativeScreenShareStopped) window._onNativeScreenShareStopped()", null
+            )
         }
     }
 
@@ -428,14 +430,7 @@ class MainActivity : AppCompatActivity() {
             // Runs in the lifecycle scope because the room calls are suspending. The capturer is
             // released before disconnect, then the room is dropped, so a new share creates a fresh
             // room.
-            lifecycleScope.launch {
-                screenShareRoom?.localParticipant?.setScreenShareEnabled(false)
-                audioCapturer?.releaseAudioResources()
-                audioCapturer = null
-                screenShareRoom?.disconnect()
-                screenShareRoom?.release()
-                screenShareRoom = null
-            }
+            lifecycleScope.launch { stopNativeScreenShare() }
         }
 
         @android.webkit.JavascriptInterface

@@ -43,8 +43,8 @@ class PlatformServer(private val teachers: List<Teacher>) {
     private fun handle(ex: HttpExchange, answer: (String) -> JSONObject) {
         val (status, body) = try {
             200 to answer(ex.requestBody.bufferedReader().readText())
-        } catch (e: Refused) {
-            e.status to JSONObject().put("error", e.message)
+        } catch (e: Exception) {
+            (if (e is Refused) e.status else 400) to JSONObject().put("error", e.message)
         }
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")

@@ -36,7 +36,6 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        btnLogin.isEnabled = false
         lifecycleScope.launch {
             try {
                 val result = ApiClient.login(email, password)
@@ -50,8 +49,6 @@ class LoginActivity : AppCompatActivity() {
                 finish()
             } catch (e: Exception) {
                 Toast.makeText(this@LoginActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
-            } finally {
-                btnLogin.isEnabled = true
             }
         }
     }

@@ -49,7 +49,7 @@ class LoginActivityTest {
     fun emptyFieldSendsNothing() {
         val activity = login(EMAIL, "")
         assertEquals("Enter email and password", ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.findViewById<android.view.View>(R.id.btnLogin).isEnabled)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.altalix.teacher
 import android.app.Activity
 import android.content.Intent
 import com.altalix.teacher.utils.TokenManager
+import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalAudioTrack
 import io.livekit.android.room.track.LocalVideoTrackOptions
 import io.livekit.android.room.track.Track
@@ -46,6 +47,12 @@ class ScreenShareTest {
         shadowOf(activity).receiveResult(prompt, resultCode, Intent())
     }
 
+    private fun sharedRoom(): Room {
+        share("https://teach-platform.example/classroom.html?session=s1")
+        waitFor { web.lastEvaluatedJavascript == started }
+        return activity.screenShareRoom!!
+    }
+
     private fun silenced(callback: (ByteBuffer) -> Long): Boolean {
         val buffer = ByteBuffer.wrap(ByteArray(64) { 0x11 })
         assertEquals(42L, callback(buffer))
@@ -54,9 +61,7 @@ class ScreenShareTest {
 
     @Test
     fun shareConnectsPublishesScreenAndAudioAndTellsPage() {
-        share("https://teach-platform.example/classroom.html?session=s1")
-        waitFor { web.lastEvaluatedJavascript == started }
-        val room = activity.screenShareRoom!!
+        val room = sharedRoom()
         assertEquals(server.livekitHost, room.url)
         assertEquals("session-s1", server.screenShareTokens[room.token])
         assertEquals(LocalVideoTrackOptions(true, VideoCaptureParameter(1080, 1920, 15)), room.captureDefaults)
@@ -91,9 +96,7 @@ class ScreenShareTest {
 
     @Test
     fun stopReleasesRoomAndTellsPage() {
-        share("https://teach-platform.example/classroom.html?session=s1")
-        waitFor { web.lastEvaluatedJavascript == started }
-        val room = activity.screenShareRoom!!
+        val room = sharedRoom()
         bridge.stopScreenShare()
         waitFor { activity.screenShareRoom == null }
         assertTrue(room.isReleased && !room.isConnected && room.localParticipant.trackPublications.isEmpty())
@@ -103,16 +106,13 @@ class ScreenShareTest {
 
     @Test
     fun systemAudioOnlyCallbackSilencesTheMicrophone() {
-        share("https://teach-platform.example/classroom.html?session=s1")
-        waitFor { activity.audioCapturer != null }
+        sharedRoom()
         assertTrue(silenced { SystemAudioOnlyCallback(activity).onBuffer(it, 2, 1, 48000, 64, 42L) })
     }
 
     @Test
     fun destroyReleasesTheShare() {
-        share("https://teach-platform.example/classroom.html?session=s1")
-        waitFor { web.lastEvaluatedJavascript == started }
-        val room = activity.screenShareRoom!!
+        val room = sharedRoom()
         controller.destroy()
         assertTrue(room.isReleased)
         assertFalse(room.isConnected)

@@ -28,7 +28,7 @@ class PlatformServer(private val teachers: List<Teacher>) {
 
     init {
         server.createContext("/api/login") { ex -> handle(ex) { login(JSONObject(it)) } }
-        server.createContext("/api/sessions/today") { ex -> handle(ex) { teacher(ex).let(::sessions) } }
+        server.createContext("/api/sessions/today") { ex -> handle(ex) { sessions(teacher(ex)) } }
         server.createContext("/api/screen-share-token") { ex ->
             handle(ex) { screenShareToken(teacher(ex), JSONObject(it).optString("session_id")) }
         }

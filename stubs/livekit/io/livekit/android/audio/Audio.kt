@@ -27,10 +27,12 @@ abstract class MixerAudioBufferCallback : AudioBufferCallback {
         val extra = response?.byteBuffer?.duplicate()?.order(ByteOrder.LITTLE_ENDIAN)
         if (extra != null) {
             val out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN)
+            val at = out.position()
+            val from = extra.position()
             var i = 0
-            while (i + 1 < bytesRead && out.position() + i + 1 < out.limit() && extra.position() + i + 1 < extra.limit()) {
-                val mixed = out.getShort(out.position() + i) + extra.getShort(extra.position() + i)
-                out.putShort(out.position() + i, mixed.coerceIn(-32768, 32767).toShort())
+            while (i + 1 < bytesRead && at + i + 1 < out.limit() && from + i + 1 < extra.limit()) {
+                val mixed = out.getShort(at + i) + extra.getShort(from + i)
+                out.putShort(at + i, mixed.coerceIn(-32768, 32767).toShort())
                 i += 2
             }
         }
@@ -43,13 +45,10 @@ abstract class MixerAudioBufferCallback : AudioBufferCallback {
  * so each request is answered with the silence that the capture would record, until released.
  */
 class ScreenAudioCapturer private constructor() : MixerAudioBufferCallback() {
-    var gain = 1f
-        private set
     private var released = false
 
-    fun setGain(gain: Float) {
-        this.gain = gain
-    }
+    /** Silence at any gain stays silence, so there is nothing to scale. */
+    fun setGain(gain: Float) {}
 
     override fun onBufferRequest(
         originalBuffer: ByteBuffer, audioFormat: Int, channelCount: Int, sampleRate: Int, bytesRead: Int, captureTimeNs: Long

@@ -261,6 +261,13 @@ class MainActivity : AppCompatActivity() {
 
                 Log.d("DojoScreen", "Connecting to room: ${tokenResult.roomName} host: ${tokenResult.livekitHost}")
 
+                // A share still running is released first, so its room and capturer are not
+                // left connected and unreachable.
+                audioCapturer?.releaseAudioResources()
+                audioCapturer = null
+                screenShareRoom?.disconnect()
+                screenShareRoom?.release()
+
                 val room = LiveKit.create(this@MainActivity)
                 // Stored before connect, so the outer catch can still disconnect and release a
                 // room whose connect or share setup threw.

@@ -162,9 +162,9 @@ class SessionsActivity : AppCompatActivity() {
                     holder.btnJoin.isEnabled = true
                 }
                 else -> {
-                    // An unknown status hides the badge and enables the button but leaves its text
-                    // as it is. A recycled holder can therefore show the text from an earlier row.
+                    // An unknown status hides the badge and enables the button as a plain start.
                     holder.tvStatus.visibility = View.GONE
+                    holder.btnJoin.text = "Start Class"
                     holder.btnJoin.isEnabled = true
                 }
             }

@@ -22,9 +22,9 @@ class SystemAudioOnlyCallback(private val activity: MainActivity) : MixerAudioBu
                 originalBuffer.put(pos + i, 0)
             } else break
         }
-        // The silenced buffer goes to audioCapturer to mix in system audio; a null result becomes
-        // an empty BufferResponse.
-        return activity.audioCapturer!!.onBufferRequest(originalBuffer, audioFormat, channelCount, sampleRate, bytesRead, captureTimeNs)
+        // The silenced buffer goes to audioCapturer to mix in system audio; a null result, or a
+        // capturer already released and set to null at stop, becomes an empty BufferResponse.
+        return activity.audioCapturer?.onBufferRequest(originalBuffer, audioFormat, channelCount, sampleRate, bytesRead, captureTimeNs)
             ?: BufferResponse()
     }
 }

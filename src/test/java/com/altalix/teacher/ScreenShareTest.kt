@@ -107,7 +107,11 @@ class ScreenShareTest {
     @Test
     fun systemAudioOnlyCallbackSilencesTheMicrophone() {
         sharedRoom()
-        assertTrue(silenced { SystemAudioOnlyCallback(activity).onBuffer(it, 2, 1, 48000, 64, 42L) })
+        val callback = SystemAudioOnlyCallback(activity)
+        assertTrue(silenced { callback.onBuffer(it, 2, 1, 48000, 64, 42L) })
+        bridge.stopScreenShare()
+        waitFor { activity.audioCapturer == null }
+        assertTrue(silenced { callback.onBuffer(it, 2, 1, 48000, 64, 42L) })
     }
 
     @Test

@@ -278,11 +278,9 @@ class MainActivity : AppCompatActivity() {
                 // captured at 1080x1920, while smaller screens keep their native size.
                 val captureWidth = minOf(metrics.widthPixels, 1080)
                 val captureHeight = minOf(metrics.heightPixels, 1920)
-                room.setVideoTrackCaptureDefaults(
-                    LocalVideoTrackOptions(
-                        isScreencast = true,
-                        captureParams = VideoCaptureParameter(captureWidth, captureHeight, 15)
-                    )
+                room.videoTrackCaptureDefaults = LocalVideoTrackOptions(
+                    isScreencast = true,
+                    captureParams = VideoCaptureParameter(captureWidth, captureHeight, 15)
                 )
 
                 // Both values were null-checked above. The !! operators only restate that check
@@ -311,7 +309,7 @@ class MainActivity : AppCompatActivity() {
                                 // ran earlier, the track is null and only the mic-silenced path is
                                 // logged.
                                 audioCapturer = ScreenAudioCapturer.createFromScreenShareTrack(screenTrack)
-                                audioCapturer?.setGain(1.0f)
+                                audioCapturer?.gain = 1.0f
                                 // Replaces the microphone samples with silence and mixes in system audio only
                                 val systemAudioOnlyCallback = object : AudioBufferCallback {
                                     override fun onBuffer(

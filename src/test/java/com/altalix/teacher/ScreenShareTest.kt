@@ -64,7 +64,7 @@ class ScreenShareTest {
         val room = sharedRoom()
         assertEquals(server.livekitHost, room.url)
         assertEquals("session-s1", server.screenShareTokens[room.token])
-        assertEquals(LocalVideoTrackOptions(true, VideoCaptureParameter(1080, 1920, 15)), room.captureDefaults)
+        assertEquals(LocalVideoTrackOptions(true, VideoCaptureParameter(1080, 1920, 15)), room.videoTrackCaptureDefaults)
         val publications = room.localParticipant.trackPublications
         assertEquals(listOf(Track.Source.SCREEN_SHARE, Track.Source.SCREEN_SHARE), publications.map { it.source })
         val audio = publications[1].track as LocalAudioTrack

@@ -47,8 +47,8 @@ abstract class MixerAudioBufferCallback : AudioBufferCallback {
 class ScreenAudioCapturer private constructor() : MixerAudioBufferCallback() {
     private var released = false
 
-    /** Silence at any gain stays silence, so there is nothing to scale. */
-    fun setGain(gain: Float) {}
+    /** Silence at any gain stays silence, so nothing reads it. */
+    var gain = 1f
 
     override fun onBufferRequest(
         originalBuffer: ByteBuffer, audioFormat: Int, channelCount: Int, sampleRate: Int, bytesRead: Int, captureTimeNs: Long

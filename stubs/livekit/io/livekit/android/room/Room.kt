@@ -8,8 +8,7 @@ import io.livekit.android.room.track.LocalVideoTrackOptions
 
 class Room(val context: Context) {
     val localParticipant = LocalParticipant()
-    var captureDefaults: LocalVideoTrackOptions? = null
-        private set
+    var videoTrackCaptureDefaults: LocalVideoTrackOptions? = null
     var url: String? = null
         private set
     var token: String? = null
@@ -18,10 +17,6 @@ class Room(val context: Context) {
         private set
     var isReleased = false
         private set
-
-    fun setVideoTrackCaptureDefaults(options: LocalVideoTrackOptions) {
-        captureDefaults = options
-    }
 
     suspend fun connect(url: String, token: String) {
         this.url = url

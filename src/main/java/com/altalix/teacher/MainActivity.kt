@@ -283,9 +283,7 @@ class MainActivity : AppCompatActivity() {
                     captureParams = VideoCaptureParameter(captureWidth, captureHeight, 15)
                 )
 
-                // Both values were null-checked above. The !! operators only restate that check
-                // for the compiler.
-                room.connect(tokenResult.livekitHost!!, tokenResult.token!!)
+                room.connect(tokenResult.livekitHost, tokenResult.token)
                 Log.d("DojoScreen", "Connected, capture: ${captureWidth}x${captureHeight}, enabling screen share")
 
                 val localParticipant = room.localParticipant
